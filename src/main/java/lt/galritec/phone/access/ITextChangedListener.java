@@ -1,0 +1,7 @@
+package lt.galritec.phone.access;
+
+public interface ITextChangedListener {
+
+    void textChanged();
+
+}
