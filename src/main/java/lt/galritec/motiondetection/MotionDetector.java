@@ -72,12 +72,15 @@ public class MotionDetector implements SensorEventListener {
 
     }
 
+    // 10000 µs between readings: the 100 a second of the 0.01 s grid.
     public void start() {
-
+        sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        sensorManager.registerListener(this, sensor, 10000);
     }
 
     public void stop() {
-
+        sensorManager.unregisterListener(this);
     }
 
     @Override

@@ -62,6 +62,7 @@ public class PhoneAccessService extends Service {
         super.onDestroy();
 
         stoptimertask();
+        motionDetector.stop();
 
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("restartservice");
@@ -77,7 +78,7 @@ public class PhoneAccessService extends Service {
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                0, notificationIntent, 0);
+                0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
 
         return new NotificationCompat.Builder(this, channelId)

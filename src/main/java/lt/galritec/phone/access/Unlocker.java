@@ -31,6 +31,7 @@ public class Unlocker {
 
     public Unlocker(Context context, Runnable afterSend) {
         _context = context;
+        _afterSend = afterSend;
         // Scan results that arrive after cancel() are dropped.
         _scanner = new BleScanner(this._context, new Runnable() {
             @Override
