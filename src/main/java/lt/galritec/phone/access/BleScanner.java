@@ -22,7 +22,6 @@ import java.util.UUID;
 public class BleScanner {
     private static final long SCAN_PERIOD = 1500;
 
-    private Context _context;
     private Runnable _afterScan;
     private ArrayList<ScanResult> _scanResults = new ArrayList<>();
     private Handler _handler = new Handler(Looper.getMainLooper());
@@ -35,7 +34,6 @@ public class BleScanner {
     };
 
     public BleScanner(Context context, Runnable afterScan) {
-        _context = context;
         _afterScan = afterScan;
     }
 
