@@ -94,9 +94,6 @@ public class CreatePhoneCredentialsTest {
         assertFalse(new CredentialsManager(app).hasCredential());
         assertEquals(app.getString(R.string.credential_error), ShadowToast.getTextOfLatestToast());
 
-        stub.stop();
-        stub = new PhoneApiStub(0, Arrays.asList("123456"));
-        Consts.PHONE_API_URL = "http://127.0.0.1:" + stub.getPort();
         addCode("123456");
         new CredentialsManager(app).deleteCredentials();
         addCode("123456");
