@@ -117,6 +117,7 @@ public class MotionAnalyser {
                     }
                 }
             }
+            reader.close();
 
             double[] resultArray = new double[result.size()];
             for (int i = 0; i < result.size(); i++) {
@@ -286,11 +287,11 @@ public class MotionAnalyser {
         double sum = sum(0, data);
         double variance = 0;
         for (int i = 0; i < data.length; i++) {
-            double mean = data[i] / sum;
+            double mean = sum / data.length;
             double power = data[i] - mean;
             variance = variance + power * power;
         }
-        return Math.sqrt(variance);
+        return Math.sqrt(variance / data.length);
     }
 
     /**
@@ -391,11 +392,11 @@ public class MotionAnalyser {
 
         int []ret = new int[mat1.numRows()];
         for(int i=0; i<mat1.numRows(); i++) {
-            double sum = 0;
+            double sum = mb[0];
             for(int j=0; j<mat1.numCols(); j++) {
                 sum+=mat1.get(i, j);
             }
-            // A non-negative weighted kernel sum counts as a positive (1).
+            // A non-negative weighted kernel sum plus the bias counts as a positive (1).
             if(sum>=0) {
                 ret[i] = 1;
             } else {

@@ -117,6 +117,7 @@ public class MotionDetector implements SensorEventListener {
             bufferY[bufferIndex] = y;
             bufferZ[bufferIndex] = z;
             bufferT[bufferIndex] = t;
+            isFirst = false;
         } else {
             bufferX[bufferIndex] = preX + (tnew - preT) * (x - preX) / (t - preT);
             bufferY[bufferIndex] = preY + (tnew - preT) * (y - preY) / (t - preT);

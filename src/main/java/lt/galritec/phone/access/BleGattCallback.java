@@ -2,11 +2,13 @@ package lt.galritec.phone.access;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
 
 /**
  * Discovers the services once connected, then runs afterConnect once: with the connected GATT,
- * or with none when the connection or the discovery failed.
+ * or with none when the connection or the discovery failed. A completed write closes the
+ * connection.
  */
 public class BleGattCallback extends BluetoothGattCallback {
     private Runnable _afterConnect;
@@ -29,6 +31,12 @@ public class BleGattCallback extends BluetoothGattCallback {
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         finish(status == BluetoothGatt.GATT_SUCCESS ? gatt : null);
+    }
+
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        gatt.disconnect();
+        gatt.close();
     }
 
     private void finish(BluetoothGatt gatt) {

@@ -64,7 +64,7 @@ public class HostCardEmulatorService extends HostApduService {
 
 
     private byte[] handleSelect(String hexCommandApdu) {
-        String hexAid = hexCommandApdu.substring(10, 24);
+        String hexAid = hexCommandApdu.substring(10, Math.min(24, hexCommandApdu.length()));
 
         if (hexAid.equals(AID)) {
             return Utils.HexToBytes(STATUS_SUCCESS);

@@ -41,6 +41,7 @@ public class PhoneAccessService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId)
     {
 
+        if (motionDetector != null) motionDetector.stop();
         motionDetector = new MotionDetector(this);
         motionDetector.start();
 
@@ -63,6 +64,7 @@ public class PhoneAccessService extends Service {
 
         stoptimertask();
         motionDetector.stop();
+        releaseWakeLock();
 
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("restartservice");

@@ -23,7 +23,7 @@ public class PhoneApi {
     }
 
     public void createPhoneCredentials(String shortCode, String androidUserName, String identifier) throws Exception {
-        RequestQueue queue = Volley.newRequestQueue(_context);
+        final RequestQueue queue = Volley.newRequestQueue(_context);
 
         CreateCredentialRequest request = new CreateCredentialRequest(shortCode, androidUserName, identifier);
         JSONObject json = request.getJSON();
@@ -35,6 +35,7 @@ public class PhoneApi {
                 new Response.Listener<JSONObject>() {
                 @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
                         try {
                             CreateCredentialResponse credentialResponse = CreateCredentialResponse.parse(response);
                             if (_createCredentialListener != null) {
@@ -54,6 +55,7 @@ public class PhoneApi {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         Log.e(Consts.TAG, String.valueOf(error.getMessage()));
 
                         if (_createCredentialListener != null) {

@@ -22,6 +22,12 @@ public class Restarter extends BroadcastReceiver {
         wakeUpTime.add(Calendar.SECOND, 10);
         manager.setRepeating(AlarmManager.RTC, wakeUpTime.getTimeInMillis(), intervalMinutes * 60 * 1000, pendingIntent);
 
-        context.startService(alarmIntent);
+        try {
+            context.startService(alarmIntent);
+        } catch (IllegalStateException e) {
+            // Android 8+ refuses this start while the app is in the background; the alarm above
+            // tries again.
+            e.printStackTrace();
+        }
     }
 }

@@ -205,6 +205,7 @@ public class TouchAnimation extends RelativeLayout {
                 _ignoreEvents = true;
                 _isLocked = true;
                 _animationView.setMinAndMaxFrame(_successStartFrame, _successEndFrame);
+                _animationView.setRepeatCount(0);
                 _animationView.setSpeed(1f);
                 _touchAnimationListener.isStart(false);
                 _animationView.playAnimation();

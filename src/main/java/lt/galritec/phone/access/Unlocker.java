@@ -53,15 +53,20 @@ public class Unlocker {
         if(!_prepared || _cancelled) return;
         Utils.vibrate(_context);
         BluetoothGattService gattService = _gatt.getService(UUID.fromString(Consts.SERVICE_UUID));
-        if (gattService == null) return;
-        // Only the first characteristic with PROPERTY_WRITE is written, then the loop stops. The
-        // connection is cleaned up whatever the write outcome.
+        if (gattService == null) {
+            clean();
+            return;
+        }
+        // Only the first characteristic with PROPERTY_WRITE is written, then the loop stops. A
+        // queued write closes the connection when it completes (BleGattCallback); otherwise it is
+        // cleaned up here.
+        boolean written = false;
         for(BluetoothGattCharacteristic characteristic : gattService.getCharacteristics()) {
             try {
                 if((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0)
                     continue;
                 characteristic.setValue(BleAdvertiser.getAdvData(_context, _key));
-                _gatt.writeCharacteristic(characteristic);
+                written = _gatt.writeCharacteristic(characteristic);
                 if(_afterSend != null) {
                     _afterSend.run();
                 }
@@ -70,7 +75,7 @@ public class Unlocker {
             }
             break;
         }
-        clean();
+        if (!written) clean();
         _isSent = true;
     }
 
@@ -99,7 +104,7 @@ public class Unlocker {
                     send();
                 } else {
                     MainActivity.Debug("Cancelled");
-                    _gatt.close();
+                    if (_gatt != null) _gatt.close();
                     clean();
                 }
                 MainActivity.Debug("Is prepared: " + _prepared);

@@ -41,6 +41,7 @@ public class HostCardEmulatorServiceTest {
     @Test
     public void errorCodes() {
         assertEquals("6F00", send("00A4040007A000000247100200"));
+        assertEquals("6F00", send("00A4040003A0000002"));
         assertEquals("6E00", send("80A4040007A000000247100100"));
         assertEquals("6D00", send("00CA040007A000000247100100"));
         assertEquals("6F00", send("00A40400"));

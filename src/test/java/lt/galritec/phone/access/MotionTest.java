@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.BufferedReader;
@@ -132,10 +133,13 @@ public class MotionTest {
     @Test
     public void destroyedServiceIsRestarted() {
         ServiceController<PhoneAccessService> controller = startApp();
+        controller.startCommand(0, 2);
+        assertEquals(1, shadowOf(sensorManager).getListeners().size());
         controller.destroy();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("restartservice", shadowOf(app).getBroadcastIntents().get(0).getAction());
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC, alarm.getType());

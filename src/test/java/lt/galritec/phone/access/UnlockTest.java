@@ -1,6 +1,8 @@
 package lt.galritec.phone.access;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
@@ -19,6 +22,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieTask;
 
 import org.junit.Before;
@@ -87,14 +91,24 @@ public class UnlockTest {
         assertTrue(shadowOf(far).getBluetoothGatts().isEmpty());
         BluetoothGatt gatt = shadowOf(near).getBluetoothGatts().get(0);
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(Consts.SERVICE_UUID), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic writable = new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
         service.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_READ, 0));
-        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        service.addCharacteristic(writable);
         shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(near).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        // The reader acknowledges the write later, as a real one does.
+        BluetoothGattCallback appCallback = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() { });
+        appCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        appCallback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertArrayEquals(BleAdvertiser.getAdvData(app, NEAR_KEY), shadowOf(gatt).getLatestWrittenBytes());
+        assertFalse(shadowOf(gatt).isClosed());
+        appCallback.onCharacteristicWrite(gatt, writable, BluetoothGatt.GATT_SUCCESS);
+        assertTrue(shadowOf(gatt).isClosed());
         assertTrue(debugShows("Play success"));
+        // The success clip plays once, so its end starts the cooldown.
+        assertEquals(0, ((LottieAnimationView) activity.findViewById(R.id.animationView)).getRepeatCount());
     }
 
     @Test
