@@ -136,7 +136,7 @@ public class MotionAnalyser {
      * Example: 100 samples give frameSize 25 and frames [0,50), [25,75), [50,100).
      */
     public int[] analyzeGesture(double[] x, double[] y, double[] z) {
-        int frameSize = (int) (x.length / (FRAME_COUNT + 1));
+        int frameSize = x.length / (FRAME_COUNT + 1);
         int comparedFrameSize = frameSize * 2;
         int[] predictionLeft = new int[FRAME_COUNT];
         int[] predictionRight = new int[FRAME_COUNT];
@@ -173,7 +173,6 @@ public class MotionAnalyser {
      * The feature order must match the column order the model files were built with.
      */
     private double[] getFrameFeatures(double[] x, double[] y, double[] z) {
-        int N = x.length;
         double[] fx = calculateDft(x);
         double[] efx = getAbs(fx);
         this.normalize(fx, efx);
@@ -255,7 +254,7 @@ public class MotionAnalyser {
     private double[] getAbs(double[] x) {
         double[] result = new double[x.length / 2];
         for (int i = 0; i < result.length; i++) {
-            result[i] = (double) Math.sqrt(x[i*2]*x[i*2]+x[i*2+1]*x[i*2+1]);
+            result[i] = Math.sqrt(x[i*2]*x[i*2]+x[i*2+1]*x[i*2+1]);
         }
         return result;
     }
@@ -267,7 +266,7 @@ public class MotionAnalyser {
 
     private double getEnergy(double[] data) {
         // Bin 0 (DC) is left out. With 64 magnitudes this divides the sum of bins 1..63 by 63.
-        return sumXX(1, data) / (float) (data.length - 1);
+        return sumXX(1, data) / (data.length - 1);
     }
 
     /**
@@ -346,9 +345,6 @@ public class MotionAnalyser {
 
     private int[] predict_gesture(double[] features, int frameIndex, List<double[]> modelX,
                                    List<double[]> modely, List<double[]> modela, List<double[]> modelb, List<double[]> modelw) {
-        // One feature vector of featuresCount values gives one row.
-        int clustsize = features.length / featuresCount;
-
         double[] mx = modelX.get(frameIndex);
         double[] my = modely.get(frameIndex);
         double[] ma = modela.get(frameIndex);

@@ -214,7 +214,6 @@ public class MotionDetector implements SensorEventListener {
         smoothArray(zArray, SMOOTHING);
 
         int[] predictions = motionAnalyser.analyzeGesture(xArray, yArray, zArray);
-        String s = "";
         boolean pin_entered = false;
         int count = 0;
         for (int i = 0; i < predictions.length; i++) {
@@ -229,10 +228,6 @@ public class MotionDetector implements SensorEventListener {
                 break;
             }
 
-        }
-
-        for(int i=0; i<predictions.length; i++) {
-            s+= " " + predictions[i];
         }
 
         if(pin_entered) {

@@ -32,10 +32,8 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 
 public class MainActivity extends AppCompatActivity implements ITextChangedListener {
 
@@ -60,8 +58,8 @@ public class MainActivity extends AppCompatActivity implements ITextChangedListe
         _manager = new CredentialsManager(this);
 
         setContentView(R.layout.activity_main);
-        _unlockButton = (TouchAnimation)findViewById(R.id.unlock_animation);
-        _textNoCredentials = (TextView)findViewById(R.id.text_no_credentials);
+        _unlockButton = findViewById(R.id.unlock_animation);
+        _textNoCredentials = findViewById(R.id.text_no_credentials);
         _nocredentialsWrap = findViewById(R.id.nocredentials_wrap);
 
         CircleLoadAnimationListener animationListener = new CircleLoadAnimationListener(this);
@@ -69,9 +67,9 @@ public class MainActivity extends AppCompatActivity implements ITextChangedListe
         _unlockButton.setTouchAnimationListener(animationListener);
 
         _activity = this;
-        _textDebug = (TextInputEditText) findViewById(R.id.textDebug);
+        _textDebug = findViewById(R.id.textDebug);
 
-        shortCodeWrap = (LinearLayout) findViewById(R.id.shortCode);
+        shortCodeWrap = findViewById(R.id.shortCode);
 
         askForPermissions();
 
@@ -91,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements ITextChangedListe
         manager.setRepeating(AlarmManager.RTC_WAKEUP, wakeUpTime.getTimeInMillis(), intervalMinutes * 60 * 1000, pendingIntent);
 
         // ---- Short text listeners -----------------------------
-        addCodeButton = (MaterialButton) findViewById(R.id.add_credentials_button);
+        addCodeButton = findViewById(R.id.add_credentials_button);
         addCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -164,8 +162,7 @@ public class MainActivity extends AppCompatActivity implements ITextChangedListe
     }
 
     private void askForPermissions() {
-        String ACCESS_FINE_LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
-        askForPermission(ACCESS_FINE_LOCATION, 1);
+        askForPermission(Manifest.permission.ACCESS_FINE_LOCATION, 1);
 
         if (Build.VERSION.SDK_INT >= 31) {
             askForPermission(Manifest.permission.BLUETOOTH_CONNECT, 2);
@@ -178,10 +175,6 @@ public class MainActivity extends AppCompatActivity implements ITextChangedListe
         _activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
-                Date now = new Date();
-                String timestamp = sdf.format(now);
-
                 _textDebug.setText(text + "\n" + _textDebug.getText());
             }
         });

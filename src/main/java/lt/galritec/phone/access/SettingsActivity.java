@@ -25,10 +25,10 @@ public class SettingsActivity extends AppCompatActivity {
 
         appSettings = new AppSettings(this);
 
-        notificationsCb = (CheckBox) findViewById(R.id.settingsShowNotifications);
+        notificationsCb = findViewById(R.id.settingsShowNotifications);
         notificationsCb.setChecked(appSettings.getNotifications());
 
-        LottieAnimationView animationView = (LottieAnimationView) findViewById(R.id.settingsAnimationView);
+        LottieAnimationView animationView = findViewById(R.id.settingsAnimationView);
         animationView.setAnimation(R.raw.phonemove);
 
         findViewById(R.id.saveSettingsButton).setOnClickListener(new View.OnClickListener() {
@@ -41,7 +41,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        deleteCredentialsButton = (MaterialButton) findViewById(R.id.deleteCredentialsButton);
+        deleteCredentialsButton = findViewById(R.id.deleteCredentialsButton);
         CredentialsManager manager = new CredentialsManager(this);
         deleteCredentialsButton.setVisibility(manager.hasCredential() ? View.VISIBLE : View.INVISIBLE);
 
