@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements ITextChangedListe
     private void askForPermissions() {
         askForPermission(Manifest.permission.ACCESS_FINE_LOCATION, 1);
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             askForPermission(Manifest.permission.BLUETOOTH_CONNECT, 2);
             askForPermission(Manifest.permission.BLUETOOTH_SCAN, 3);
         }

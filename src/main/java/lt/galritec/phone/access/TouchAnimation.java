@@ -46,15 +46,14 @@ public class TouchAnimation extends RelativeLayout {
                 0, 0
         );
 
-        // Indices follow the attribute order of R.styleable.TouchAnimation; any attribute left
-        // unset falls back to 0.
-        int lottieId = a.getResourceId(4, 0);
-        _endFrame = a.getInt(0, 0);
-        _lockTime = a.getInt(3, 0);
-        _successStartFrame = a.getInt(6, 0);
-        _successEndFrame = a.getInt(5, 0);
-        _errorStartFrame = a.getInt(2, 0);
-        _errorEndFrame = a.getInt(1, 0);
+        // Any attribute left unset falls back to 0.
+        int lottieId = a.getResourceId(R.styleable.TouchAnimation_lottieFile, 0);
+        _endFrame = a.getInt(R.styleable.TouchAnimation_endFrame, 0);
+        _lockTime = a.getInt(R.styleable.TouchAnimation_lockTime, 0);
+        _successStartFrame = a.getInt(R.styleable.TouchAnimation_successStartFrame, 0);
+        _successEndFrame = a.getInt(R.styleable.TouchAnimation_successEndFrame, 0);
+        _errorStartFrame = a.getInt(R.styleable.TouchAnimation_errorStartFrame, 0);
+        _errorEndFrame = a.getInt(R.styleable.TouchAnimation_errorEndFrame, 0);
 
         _scans = new ArrayList<>();
 
