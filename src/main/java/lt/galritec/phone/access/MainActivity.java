@@ -147,8 +147,8 @@ public class MainActivity extends AppCompatActivity implements ITextChangedListe
                 final TextInputEditText prev = shortCodeItems.get(i - 1);
                 item.setOnKeyListener(new View.OnKeyListener() {
                     @Override
-                    public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                        if (i == KeyEvent.KEYCODE_DEL) {
+                    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                        if (keyCode == KeyEvent.KEYCODE_DEL) {
                             if ((keyEvent.getAction() == KeyEvent.ACTION_UP)) {
                                 Log.i(Consts.TAG, "DEL");
                                 prev.requestFocus();

@@ -33,12 +33,12 @@ public class ShortCodeTextWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-        start = i;
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+        this.start = start;
     }
 
     @Override
